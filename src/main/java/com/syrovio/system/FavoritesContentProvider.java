@@ -3,7 +3,6 @@ package com.syrovio.system;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -75,14 +74,6 @@ public abstract class FavoritesContentProvider extends ContentProvider {
         return args;
     }
 
-    private void notifyChange(Uri uri) {
-
-        final Context context = getContext();
-        if (context != null) {
-            context.getContentResolver().notifyChange(uri, null);
-        }
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
@@ -116,7 +107,7 @@ public abstract class FavoritesContentProvider extends ContentProvider {
             return null;
         }
         final Uri itemUri = ContentUris.withAppendedId(uri, id);
-        notifyChange(itemUri);
+        getContext().getContentResolver().notifyChange(itemUri, null);
         return itemUri;
     }
 
@@ -125,7 +116,7 @@ public abstract class FavoritesContentProvider extends ContentProvider {
 
         final int count = dbHelper.getWritableDatabase()
                 .delete(TABLE, whereClause(uri, selection), whereArgs(uri, selectionArgs));
-        notifyChange(uri);
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
@@ -134,7 +125,7 @@ public abstract class FavoritesContentProvider extends ContentProvider {
 
         final int count = dbHelper.getWritableDatabase()
                 .update(TABLE, values, whereClause(uri, selection), whereArgs(uri, selectionArgs));
-        notifyChange(uri);
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 }

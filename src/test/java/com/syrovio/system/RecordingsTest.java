@@ -65,14 +65,6 @@ public class RecordingsTest {
         return new File(activity.getFilesDir(), "recordings/" + name);
     }
 
-    private Intent sharedIntent() {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share;
-    }
-
     @Test
     public void downloadIsQueuedIntoPublicDownloads() {
         assertTrue(activity.downloadRecording("a/b.mp3", baseUrl + "rec"));
@@ -106,7 +98,7 @@ public class RecordingsTest {
     public void audioIsDownloadedOnceAndSharedThroughTheFileProvider() throws Exception {
         assertTrue(activity.shareRecording("rec.mp3", baseUrl + "rec.mp3", false));
         assertArrayEquals(RECORDING, Files.readAllBytes(recording("rec.mp3").toPath()));
-        Intent share = sharedIntent();
+        Intent share = SharingTest.sharedIntent(activity);
         assertEquals("audio/*", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.syrovio.system.manager4.sharing/recordings/rec.mp3", stream.toString());
@@ -123,7 +115,7 @@ public class RecordingsTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(media, copied);
 
         assertTrue(activity.shareRecording("rec.mp4", baseUrl + "rec.mp4", true));
-        Intent share = sharedIntent();
+        Intent share = SharingTest.sharedIntent(activity);
         assertEquals("video/*", share.getType());
         assertEquals(media, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(RECORDING, copied.toByteArray());

@@ -59,12 +59,18 @@ public class SharingTest {
         assertEquals("application/octet-stream", resolver.getType(sharingUri("logs/a.txt")));
     }
 
-    private void assertExported(String dir, String mimeType) throws Exception {
-        assertArrayEquals(CONTENT, Files.readAllBytes(new File(activity.getFilesDir(), dir + "/export").toPath()));
+    /** The SEND intent inside the chooser that the activity started last. */
+    static Intent sharedIntent(AstManagerActivity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share;
+    }
+
+    private void assertExported(String dir, String mimeType) throws Exception {
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(activity.getFilesDir(), dir + "/export").toPath()));
+        Intent share = sharedIntent(activity);
         assertEquals(mimeType, share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(sharingUri(dir + "/export"), stream);
