@@ -19,8 +19,9 @@ import java.time.Duration;
 public class AstManagerActivity extends AstActivity {
 
     /**
-     * Static, so one player is shared by every instance and outlives activity recreation;
-     * initStreamingPlayer builds it only while this is null.
+     * Static, so one player is shared by every instance; it is released when the activity is
+     * destroyed, so a recreated activity builds its own. initStreamingPlayer builds it only while
+     * this is null.
      */
     static private ExoPlayerWrapper playerWrapper;
 
@@ -56,6 +57,13 @@ public class AstManagerActivity extends AstActivity {
 
         Intent startupIntent = getIntent();
         handleIntent(startupIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The player's view and listener belong to this instance.
+        releaseStreamingPlayer();
+        super.onDestroy();
     }
 
     /**
@@ -196,17 +204,20 @@ public class AstManagerActivity extends AstActivity {
     }
 
     /**
-     * Runs on the calling thread; the field is cleared at once so repeated calls are no-ops and a
-     * later init builds a fresh wrapper.
+     * Runs on the UI thread, like the other player calls; the field is cleared there so repeated
+     * calls are no-ops and a later init builds a fresh wrapper.
      */
     public void releaseStreamingPlayer() {
 
-        if (playerWrapper == null) {
-            return;
-        }
+        runOnUiThread(() -> {
 
-        playerWrapper.releasePlayer();
-        playerWrapper = null;
+            if (playerWrapper == null) {
+                return;
+            }
+
+            playerWrapper.releasePlayer();
+            playerWrapper = null;
+        });
     }
 
     public void setUrlsStreamingPlayer(String[] urls) {

@@ -205,7 +205,10 @@ public class ExoPlayerWrapper {
         // Release the player on the UI thread
         new Handler(Looper.getMainLooper()).post(() -> {
             if (exoPlayer != null) {
-                ((ViewGroup) playerView.getParent()).removeView(playerView);
+                // The view is still unattached when release comes before the posted updateSurface.
+                if (playerView.getParent() != null) {
+                    ((ViewGroup) playerView.getParent()).removeView(playerView);
+                }
                 exoPlayer.release();
                 exoPlayer = null;
             }

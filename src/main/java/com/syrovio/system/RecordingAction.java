@@ -67,6 +67,10 @@ abstract class RecordingAction {
         try (OutputStream outputStream = new FileOutputStream(file)) {
 
             ByteStreams.copy(inputStream, outputStream);
+        } catch (Exception e) {
+            // A partial file would later count as downloaded.
+            file.delete();
+            throw e;
         }
     }
 

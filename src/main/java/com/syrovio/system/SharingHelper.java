@@ -58,7 +58,11 @@ public class SharingHelper {
 
     @Nullable
     public static byte[] readUri(ContentResolver resolver, Uri uri) throws Exception {
-        // The resolver may hand back no stream, and that case returns null rather than throwing.
+        // No URI (a SEND with only text) or no stream from the resolver returns null rather than
+        // throwing.
+        if (uri == null) {
+            return null;
+        }
         @Nullable final InputStream is = resolver.openInputStream(uri);
         if (is == null) {
             return null;

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +43,12 @@ public class RecordingsTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(RECORDING);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             boolean found = exchange.getRequestURI().getPath().startsWith("/rec");
             downloads.incrementAndGet();
             exchange.sendResponseHeaders(found ? 200 : 404, found ? RECORDING.length : -1);
@@ -125,6 +132,8 @@ public class RecordingsTest {
     public void failedDownloadSharesNothing() {
         assertFalse(activity.shareRecording("gone.mp3", baseUrl + "gone.mp3", false));
         assertFalse(recording("gone.mp3").exists());
+        assertFalse(activity.shareRecording("cut.mp3", baseUrl + "cut.mp3", false));
+        assertFalse(recording("cut.mp3").exists());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

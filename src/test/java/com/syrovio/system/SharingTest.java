@@ -118,6 +118,7 @@ public class SharingTest {
         assertArrayEquals(CONTENT, SharingHelper.getSharedContent(activity,
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)));
         assertNull(SharingHelper.getSharedContent(activity, new Intent(Intent.ACTION_SEND)));
+        assertNull(SharingHelper.getSharedContent(activity, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "text")));
         assertNull(SharingHelper.getSharedContent(activity, new Intent(Intent.ACTION_EDIT, uri)));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -121,6 +122,23 @@ public class StreamingPlayerTest {
         assertEquals(View.GONE, playerView().getVisibility());
         assertNotNull(playerView().getPlayer());
 
+        activity.releaseStreamingPlayer();
+        idle();
+        assertNull(playerView());
+    }
+
+    @Test
+    public void recreatedActivityShowsThePlayerAndAnEarlyReleaseIsSafe() {
+        ActivityController<AstManagerActivity> controller = Robolectric.buildActivity(AstManagerActivity.class).setup();
+        controller.get().initStreamingPlayer();
+        idle();
+        activity = controller.recreate().get();
+        activity.initStreamingPlayer();
+        idle();
+        assertNotNull(playerView());
+
+        activity.releaseStreamingPlayer();
+        activity.initStreamingPlayer();
         activity.releaseStreamingPlayer();
         idle();
         assertNull(playerView());
