@@ -206,8 +206,9 @@ public class ExoPlayerWrapper {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (exoPlayer != null) {
                 // The view is still unattached when release comes before the posted updateSurface.
-                if (playerView.getParent() != null) {
-                    ((ViewGroup) playerView.getParent()).removeView(playerView);
+                ViewGroup parent = (ViewGroup) playerView.getParent();
+                if (parent != null) {
+                    parent.removeView(playerView);
                 }
                 exoPlayer.release();
                 exoPlayer = null;
