@@ -11,14 +11,14 @@ import java.time.Duration;
  */
 class RecordingFinder {
 
-    private static String fileLogName = "RecordingFinder";
+    private static String logFileName = "RecordingFinder";
 
     public static String getLogFileName() {
-        return fileLogName;
+        return logFileName;
     }
 
-    public static void setLogFileName(String fileLogName) {
-        RecordingFinder.fileLogName = fileLogName;
+    public static void setLogFileName(String logFileName) {
+        RecordingFinder.logFileName = logFileName;
     }
 
     public static File getPrivateDownloadsDir(Context context) throws Exception {
