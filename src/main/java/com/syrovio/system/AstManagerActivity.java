@@ -127,9 +127,9 @@ public class AstManagerActivity extends AstActivity {
         String path = uri.getPath();
         String query = uri.getQuery();
 
-        android.util.Log.d("DeepLink", "Host: " + host);
-        android.util.Log.d("DeepLink", "Path: " + path);
-        android.util.Log.d("DeepLink", "Query: " + query);
+        Log.d("DeepLink", "Host: " + host);
+        Log.d("DeepLink", "Path: " + path);
+        Log.d("DeepLink", "Query: " + query);
     }
 
     public boolean downloadRecording(String fileName, String urlString) {
@@ -139,7 +139,7 @@ public class AstManagerActivity extends AstActivity {
 
         // Uri.encode escapes characters outside its unreserved set and the second argument's
         // characters, so "a/b.mp3" becomes "a%2Fb.mp3" and stays directly in Downloads.
-        final String encodedPath = android.net.Uri.encode(fileName, "UTF-8");
+        final String encodedPath = Uri.encode(fileName, "UTF-8");
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, encodedPath);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setTitle("Downloading a recording " + fileName);

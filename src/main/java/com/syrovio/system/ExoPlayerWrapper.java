@@ -104,7 +104,7 @@ public class ExoPlayerWrapper {
                             return;
                         }
 
-                        android.net.Uri uri = mediaItem.localConfiguration.uri;
+                        Uri uri = mediaItem.localConfiguration.uri;
                         if (uri == null) {
                             return;
                         }
