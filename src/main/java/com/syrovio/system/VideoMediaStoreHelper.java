@@ -44,30 +44,30 @@ class VideoMediaStoreHelper {
 
     public static void deleteMediaStoreEntryByFileName(@NonNull Context ctx, @NonNull String displayName) {
         final Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-        final String[] mediaStoreUriSelection = new String[] {displayName};
+        final String[] selectionArgs = new String[] {displayName};
         final String mediaStoreUriWhereClause = MediaStore.MediaColumns.DISPLAY_NAME + "=?";
-        ctx.getContentResolver().delete(collection, mediaStoreUriWhereClause, mediaStoreUriSelection);
+        ctx.getContentResolver().delete(collection, mediaStoreUriWhereClause, selectionArgs);
     }
 
     public static Uri findVideoUriByFileName(@NonNull Context ctx, @NonNull String displayName) {
         final Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
 
-        final String[] mediaStoreUriSelection = new String[] {MediaStore.Video.Media._ID};
+        final String[] projection = new String[] {MediaStore.Video.Media._ID};
         final String mediaStoreUriWhereClause = MediaStore.MediaColumns.DISPLAY_NAME + "=?";
         final String sortOrder = null;
 
         try (Cursor cursor = ctx.getContentResolver().query(
                 collection,
-                mediaStoreUriSelection,
+                projection,
                 mediaStoreUriWhereClause,
                 new String[]{displayName},
                 sortOrder)) {
             //noinspection ConstantConditions
             if (cursor != null && cursor.moveToFirst()) {
-                final int id = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+                final int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
                 // Only the first matching row is used. With no sort order given, which row that is
                 // depends on the provider.
-                return ContentUris.withAppendedId(collection, cursor.getLong(id));
+                return ContentUris.withAppendedId(collection, cursor.getLong(idColumn));
             } else {
                 return null;
             }
